@@ -148,7 +148,7 @@ public class RYTrtcVideoCall extends WXVContainer {
 
                 JSONObject data = new JSONObject();
                 data.put("eventType","onError");
-                data.put("cdoe",i);
+                data.put("code",i);
                 data.put("msg",s);
 
                 videoCallListenCallback.invokeAndKeepAlive(data);
