@@ -12,31 +12,36 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 public final class CloudLink {
     public static final List<Consumer<String[]>> LISTENERS = new CopyOnWriteArrayList<>();
     private static Socket sSocket;
     private static PrintWriter sOut;
 
-    // Returns null when the cloud lets the user in, else its {"login", code, message}.
-    public static String[] login(String userId, String userSig) throws IOException {
+    // Returns null when the cloud lets the user in, else {"login", code, message}.
+    public static String[] login(String userId, String userSig) {
         close();
         String[] address = System.getProperty("trtc.cloud", "localhost:7300").split(":");
-        Socket socket = new Socket(address[0], Integer.parseInt(address[1]));
-        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-        PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
-        out.println("login\t" + userId + "\t" + userSig);
-        String reply = in.readLine();
-        String[] result = reply == null ? new String[]{"login", "6012", "cloud closed the connection"} : reply.split("\t");
-        if (!"0".equals(result[1])) {
-            socket.close();
-            return result;
+        BufferedReader in;
+        try {
+            sSocket = new Socket(address[0], Integer.parseInt(address[1]));
+            in = new BufferedReader(new InputStreamReader(sSocket.getInputStream(), StandardCharsets.UTF_8));
+            sOut = new PrintWriter(new OutputStreamWriter(sSocket.getOutputStream(), StandardCharsets.UTF_8), true);
+            sOut.println("login\t" + userId + "\t" + userSig);
+            String[] result = in.readLine().split("\t");
+            if (!result[1].equals("0")) {
+                close();
+                return result;
+            }
+        } catch (Exception e) {
+            close();
+            return new String[]{"login", "6012", "cloud unreachable: " + e};
         }
-        sSocket = socket;
-        sOut = out;
         new Thread(() -> {
             try {
                 for (String line; (line = in.readLine()) != null; ) {
@@ -55,7 +60,7 @@ public final class CloudLink {
 
     public static boolean send(String... parts) {
         if (sOut != null) {
-            sOut.println(String.join("\t", parts));
+            sOut.println(Arrays.stream(parts).map(part -> part == null ? "" : part).collect(Collectors.joining("\t")));
         }
         return sOut != null;
     }
@@ -64,9 +69,10 @@ public final class CloudLink {
         new Handler(Looper.getMainLooper()).post(task);
     }
 
-    public static void close() throws IOException {
-        if (sSocket != null) {
+    public static void close() {
+        try {
             sSocket.close();
+        } catch (Exception ignored) {
         }
         sSocket = null;
         sOut = null;

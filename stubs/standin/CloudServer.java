@@ -1,6 +1,5 @@
-// Stand-in for Tencent's cloud on this machine: it logs users in and routes IM signaling (invitations, accepts,
-// rejects, cancels, timeouts) and TRTC room events (enter, leave, video and audio availability) between them,
-// one tab-separated line a message. Start: java stubs/standin/CloudServer.java [port, default 7300]
+// Stand-in for Tencent's cloud on this machine: it logs users in and routes IM signaling and TRTC room events
+// between them, a tab-separated line a message. Start: java stubs/standin/CloudServer.java [port, default 7300]
 package standin;
 
 import java.io.BufferedReader;
@@ -73,9 +72,6 @@ public class CloudServer {
             if (user != null && users.get(user) == out) {
                 handle(user, new String[]{"exit"});
                 users.remove(user);
-                for (Set<String> senders : media.values()) {
-                    senders.remove(user);
-                }
             }
         }
     }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -34,7 +34,7 @@ public class Example {
     WXVContainer component;
 
     void start() throws Exception {
-        JSONObject plugin = JSON.parseObject(new String(Files.readAllBytes(Paths.get("package.json")), "UTF-8"))
+        JSONObject plugin = JSON.parseObject(Files.readString(Path.of("package.json")))
                 .getJSONObject("_dp_nativeplugin").getJSONObject("android").getJSONArray("plugins").getJSONObject(0);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         WXSDKInstance instance = new WXSDKInstance(activity) {
@@ -89,25 +89,18 @@ public class Example {
         idle(500);
     }
 
-    void run(String line) throws Exception {
-        JSONObject step = JSON.parseObject(line);
-        if (step.containsKey("method")) {
-            call(step.getString("method"), step.containsKey("args") ? step.getJSONObject("args") : new JSONObject());
-        } else if (step.containsKey("wait")) {
-            idle(step.getLongValue("wait"));
-        } else if (step.containsKey("tap")) {
-            tap(step.getJSONObject("tap").getIntValue("x"), step.getJSONObject("tap").getIntValue("y"));
-        }
-        idle(0);
-    }
-
     @Test
     public void main() throws Exception {
         start();
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
-            if (!line.trim().isEmpty()) {
-                run(line);
+        for (String line : Files.readAllLines(Path.of(System.getProperty("calls")))) {
+            JSONObject step = line.isBlank() ? new JSONObject() : JSON.parseObject(line);
+            JSONObject tap = step.getJSONObject("tap");
+            if (step.containsKey("method")) {
+                call(step.getString("method"), step.containsKey("args") ? step.getJSONObject("args") : new JSONObject());
+            } else if (tap != null) {
+                tap(tap.getIntValue("x"), tap.getIntValue("y"));
             }
+            idle(step.getLongValue("wait"));
         }
     }
 }

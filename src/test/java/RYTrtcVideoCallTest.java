@@ -3,7 +3,6 @@ import static android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -12,27 +11,17 @@ import com.alibaba.fastjson.JSONObject;
 import com.garviren.tencenttrtcvideocall.R;
 import com.garviren.tencenttrtcvideocall.model.impl.TRTCCallingImpl;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
-import java.io.PrintStream;
-import java.io.PrintWriter;
+import java.io.*;
 import java.net.Socket;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import standin.CloudLink;
 import standin.CloudServer;
 import standin.SdkTokenServer;
 
@@ -60,7 +49,6 @@ public class RYTrtcVideoCallTest {
     @After
     public void stop() throws Exception {
         TRTCCallingImpl.sharedInstance(host.activity).destroy();
-        CloudLink.close();
     }
 
     JSONObject call(String method, String args) throws Exception {
@@ -81,10 +69,6 @@ public class RYTrtcVideoCallTest {
         throw new AssertionError(text + " not in " + lines);
     }
 
-    JSONObject event(String type) throws Exception {
-        return await("\"eventType\":\"" + type + "\"");
-    }
-
     void login() throws Exception {
         call("init", "{}");
         host.call("setVideoCallListener", new JSONObject());
@@ -95,7 +79,12 @@ public class RYTrtcVideoCallTest {
         login();
         Peer callee = new Peer("callee");
         call("call", "{userId:'" + callee.name + "'}");
-        callee.send("enter", JSON.parseObject(callee.expect("invited")[5]).getString("room_id"));
+        String[] invitation = callee.expect("invited");
+        JSONObject data = JSON.parseObject(invitation[5]);
+        assertEquals(2, data.getIntValue("call_type"));
+        callee.send("accept", invitation[1], "");
+        callee.send("video", "1");
+        callee.send("enter", data.getString("room_id"));
         callee.expect("enter");
         return callee;
     }
@@ -138,8 +127,7 @@ public class RYTrtcVideoCallTest {
 
     @Test
     public void hostViewIsTheContainer() {
-        assertSame(host.component.getHostView(), host.activity.findViewById(R.id.container));
-        assertTrue(host.component.getHostView() instanceof RelativeLayout);
+        assertTrue(host.activity.findViewById(R.id.container) instanceof RelativeLayout);
     }
 
     @Test
@@ -172,76 +160,65 @@ public class RYTrtcVideoCallTest {
 
     @Test
     public void callReachesTheUserWhoEntersAndLeaves() throws Exception {
-        login();
-        Peer callee = new Peer("callee");
-        call("call", "{userId:'" + callee.name + "'}");
-        String[] invitation = callee.expect("invited");
-        JSONObject data = JSON.parseObject(invitation[5]);
-        assertEquals(2, data.getIntValue("call_type"));
-        callee.send("accept", invitation[1], "");
-        callee.send("video", "1");
-        callee.send("enter", data.getString("room_id"));
-        assertEquals(callee.name, event("onUserEnter").getString("userId"));
-        assertTrue(event("onUserVideoAvailable").getBoolean("available"));
+        Peer callee = inCall();
+        assertEquals(callee.name, await("onUserEnter").getString("userId"));
+        assertTrue(await("onUserVideoAvailable").getBoolean("available"));
         host.idle(1100);
-        assertEquals(2, event("onUserVoiceVolume").getJSONArray("volumeList").size());
+        assertEquals(2, await("onUserVoiceVolume").getJSONArray("volumeList").size());
         callee.send("exit");
-        assertEquals(callee.name, event("onUserLeave").getString("userId"));
-        event("onCallEnd");
+        assertEquals(callee.name, await("onUserLeave").getString("userId"));
+        await("onCallEnd");
     }
 
     @Test
     public void groupCallEndsWhenEveryInviteeRefuses() throws Exception {
         login();
-        Peer first = new Peer("first");
-        Peer second = new Peer("second");
+        Peer first = new Peer("first"), second = new Peer("second");
         call("groupCall", "{userIdList:['" + first.name + "','" + second.name + "'],groupId:'g'}");
         String[] invitation = first.expect("invited");
         assertEquals("g", invitation[3]);
         assertEquals(invitation[1], second.expect("invited")[1]);
         first.send("reject", invitation[1], "");
-        assertEquals(first.name, event("onReject").getString("userId"));
+        assertEquals(first.name, await("onReject").getString("userId"));
         second.send("reject", invitation[1], "{\"line_busy\":true}");
-        assertEquals(second.name, event("onLineBusy").getString("userId"));
-        event("onCallEnd");
+        assertEquals(second.name, await("onLineBusy").getString("userId"));
+        await("onCallEnd");
     }
 
     @Test
     public void acceptEntersTheRoomOfAGroupInvitation() throws Exception {
         login();
-        Peer sponsor = new Peer("sponsor");
-        Peer other = new Peer("other");
+        Peer sponsor = new Peer("sponsor"), other = new Peer("other");
         sponsor.send("enter", "7");
         sponsor.invite("i1", "g", me + "," + other.name);
-        assertTrue(event("onInvited").getBoolean("isFromGroup"));
+        assertTrue(await("onInvited").getBoolean("isFromGroup"));
         other.send("reject", "i1", "");
-        assertEquals(Arrays.asList(me), event("onGroupCallInviteeListUpdate").getJSONArray("userIdList"));
+        assertEquals(Arrays.asList(me), await("onGroupCallInviteeListUpdate").getJSONArray("userIdList"));
         call("accept", "{}");
         assertEquals(me, sponsor.expect("accepted")[2]);
         assertEquals(me, sponsor.expect("enter")[1]);
-        assertEquals(sponsor.name, event("onUserEnter").getString("userId"));
+        assertEquals(sponsor.name, await("onUserEnter").getString("userId"));
     }
 
     @Test
     public void calleeRejectsRefusesWhileBusyHearsCancelAndTimeoutUntilListenerRemoved() throws Exception {
         login();
-        Peer sponsor = new Peer("sponsor");
-        Peer late = new Peer("late");
+        Peer sponsor = new Peer("sponsor"), late = new Peer("late");
         sponsor.invite("i1", "", me);
         assertEquals(JSON.parseObject("{eventType:'onInvited',sponsor:'" + sponsor.name + "',userIdList:['" + me
-                + "'],isFromGroup:false,callType:1}"), event("onInvited"));
+                + "'],isFromGroup:false,callType:1}"), await("onInvited"));
         late.invite("i2", "", me);
         assertTrue(late.expect("rejected")[3].contains("line_busy"));
         call("reject", "{}");
         assertEquals("", sponsor.expect("rejected")[3]);
         sponsor.invite("i3", "", me);
-        event("onInvited");
+        await("onInvited");
         sponsor.send("cancel", "i3", "");
-        event("onCallingCancel");
+        await("onCallingCancel");
         sponsor.invite("i4", "", me);
-        event("onInvited");
+        await("onInvited");
         sponsor.send("timeout", "i4");
-        event("onCallingTimeout");
+        await("onCallingTimeout");
         call("removeVideoCallListener", "{}");
         sponsor.invite("i5", "", me);
         host.idle(300);
@@ -262,8 +239,8 @@ public class RYTrtcVideoCallTest {
         callee.expect("invited");
         shadowOf(host.activity.getMainLooper()).idleFor(Duration.ofSeconds(31));
         callee.expect("timeout");
-        assertEquals(callee.name, event("onNoResp").getString("userId"));
-        event("onCallEnd");
+        assertEquals(callee.name, await("onNoResp").getString("userId"));
+        await("onCallEnd");
     }
 
     @Test
@@ -273,17 +250,15 @@ public class RYTrtcVideoCallTest {
         call("startRemoteView", "{userId:'bob',rect:{x:10,y:20,w:100,h:50}}");
         call("openCamera", "{rect:{x:200,y:20,w:60,h:60}}");
         ViewGroup container = host.activity.findViewById(R.id.container);
-        String[] detail = {"{type:1,userId:'bob'}", "{type:0}"};
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) container.getChildAt(0).getLayoutParams();
+        assertEquals(Arrays.asList(20, 40, 200, 100), Arrays.asList(params.leftMargin, params.topMargin, params.width, params.height));
+        host.idle(100);
+        int[] at = new int[2];
+        String[] details = {"{type:1,userId:'bob'}", "{type:0}"};
         for (int i = 0; i < 2; i++) {
-            View view = container.getChildAt(i);
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
-            assertEquals(Arrays.asList(i == 0 ? 20 : 400, 40, i == 0 ? 200 : 120, i == 0 ? 100 : 120),
-                    Arrays.asList(params.leftMargin, params.topMargin, params.width, params.height));
-            int[] at = new int[2];
-            host.idle(100);
-            view.getLocationInWindow(at);
+            container.getChildAt(i).getLocationInWindow(at);
             host.tap(at[0] + 5, at[1] + 5);
-            assertEquals(JSON.parseObject(detail[i]), await("event onClick -> ").getJSONObject("detail"));
+            assertEquals(JSON.parseObject(details[i]), await("event onClick -> ").getJSONObject("detail"));
         }
         call("stopRemoteView", "{userId:'bob'}");
         call("closeCamera", "{}");

@@ -1,6 +1,5 @@
-// Stand-in for Tencent's TRTC SDK (com.tencent.liteav:LiteAVSDK_TRTC): rooms, camera, views and audio. Rooms go
-// through the cloud stand-in; camera, screen, microphone and speaker are devices that this machine lacks, so each
-// device action prints one line, and volume reports give 0 for each user in the room.
+// Stand-in for Tencent's TRTC SDK (com.tencent.liteav:LiteAVSDK_TRTC): rooms go through the cloud stand-in; this
+// machine has no camera, screen, microphone or speaker, so each device action prints a line and volumes are 0.
 package com.tencent.trtc;
 
 import android.content.Context;

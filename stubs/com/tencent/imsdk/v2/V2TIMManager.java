@@ -3,8 +3,6 @@ package com.tencent.imsdk.v2;
 
 import android.content.Context;
 
-import java.io.IOException;
-
 import standin.CloudLink;
 
 public abstract class V2TIMManager {
@@ -26,20 +24,12 @@ public abstract class V2TIMManager {
     }
 
     public void login(String userID, String userSig, V2TIMCallback callback) {
-        try {
-            String[] refusal = CloudLink.login(userID, userSig);
-            CloudLink.post(refusal == null ? callback::onSuccess : () -> callback.onError(Integer.parseInt(refusal[1]), refusal[2]));
-        } catch (IOException e) {
-            CloudLink.post(() -> callback.onError(6012, "cloud unreachable: " + e.getMessage()));
-        }
+        String[] refusal = CloudLink.login(userID, userSig);
+        CloudLink.post(refusal == null ? callback::onSuccess : () -> callback.onError(Integer.parseInt(refusal[1]), refusal[2]));
     }
 
     public void logout(V2TIMCallback callback) {
-        try {
-            CloudLink.close();
-            CloudLink.post(callback::onSuccess);
-        } catch (IOException e) {
-            CloudLink.post(() -> callback.onError(6012, e.getMessage()));
-        }
+        CloudLink.close();
+        CloudLink.post(callback::onSuccess);
     }
 }

@@ -74,9 +74,6 @@ public abstract class V2TIMSignalingManager {
     }
 
     private void send(V2TIMCallback callback, String... message) {
-        for (int i = 0; i < message.length; i++) {
-            message[i] = message[i] == null ? "" : message[i];
-        }
         boolean sent = CloudLink.send(message);
         if (callback != null) {
             CloudLink.post(sent ? callback::onSuccess : () -> callback.onError(6014, "not logged in"));

@@ -20,6 +20,7 @@ import com.tencent.trtc.TRTCCloudDef;
 import com.tencent.trtc.TRTCCloudListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -51,13 +52,11 @@ public class TRTCCallingImpl implements TRTCCalling {
     private final V2TIMSignalingListener mSignalingListener = new V2TIMSignalingListener() {
         @Override
         public void onReceiveNewInvitation(String inviteID, String inviter, String groupID, List<String> inviteeList, String data) {
-            JSONObject invitation = JSON.parseObject(data);
             if (mIsInRoom || mInvitedId != null) {
-                JSONObject busy = new JSONObject();
-                busy.put("line_busy", true);
-                mSignaling.reject(inviteID, busy.toJSONString(), null);
+                mSignaling.reject(inviteID, "{\"line_busy\":true}", null);
                 return;
             }
+            JSONObject invitation = JSON.parseObject(data);
             mInvitedId = inviteID;
             mInvitedUsers = new ArrayList<>(inviteeList);
             mRoomId = invitation.getIntValue("room_id");
@@ -67,8 +66,7 @@ public class TRTCCallingImpl implements TRTCCalling {
 
         @Override
         public void onInviteeRejected(String inviteID, String invitee, String data) {
-            if (inviteID.equals(mInvitingUsers.get(invitee))) {
-                mInvitingUsers.remove(invitee);
+            if (mInvitingUsers.remove(invitee, inviteID)) {
                 boolean busy = data != null && data.contains("line_busy");
                 each(delegate -> {
                     if (busy) {
@@ -99,8 +97,7 @@ public class TRTCCallingImpl implements TRTCCalling {
                 return;
             }
             for (String invitee : inviteeList) {
-                if (inviteID.equals(mInvitingUsers.get(invitee))) {
-                    mInvitingUsers.remove(invitee);
+                if (mInvitingUsers.remove(invitee, inviteID)) {
                     each(delegate -> delegate.onNoResp(invitee));
                 }
             }
@@ -179,9 +176,7 @@ public class TRTCCallingImpl implements TRTCCalling {
         mTRTCCloud.stopLocalAudio();
         mTRTCCloud.removeListener(mTRTCListener);
         mSignaling.removeSignalingListener(mSignalingListener);
-        synchronized (TRTCCallingImpl.class) {
-            sInstance = null;
-        }
+        sInstance = null;
     }
 
     @Override
@@ -203,20 +198,12 @@ public class TRTCCallingImpl implements TRTCCalling {
 
     @Override
     public void call(String userId, int type) {
-        List<String> userIdList = new ArrayList<>();
-        userIdList.add(userId);
-        groupCall(userIdList, type, null);
+        groupCall(Collections.singletonList(userId), type, null);
     }
 
     @Override
     public void groupCall(List<String> userIdList, int type, String groupId) {
-        List<String> invitees = new ArrayList<>();
-        for (String userId : userIdList) {
-            if (!mInvitingUsers.containsKey(userId) && !mRoomUsers.contains(userId)) {
-                invitees.add(userId);
-            }
-        }
-        if (invitees.isEmpty()) {
+        if (userIdList.isEmpty()) {
             return;
         }
         if (!mIsInRoom) {
@@ -224,17 +211,14 @@ public class TRTCCallingImpl implements TRTCCalling {
             mCallType = type;
             enterRoom();
         }
-        JSONObject invitation = new JSONObject();
-        invitation.put("room_id", mRoomId);
-        invitation.put("call_type", mCallType);
-        String data = invitation.toJSONString();
+        String data = "{\"room_id\":" + mRoomId + ",\"call_type\":" + mCallType + "}";
         if (!TextUtils.isEmpty(groupId)) {
-            String inviteId = mSignaling.inviteInGroup(groupId, invitees, data, false, TIME_OUT_COUNT, null);
-            for (String userId : invitees) {
+            String inviteId = mSignaling.inviteInGroup(groupId, userIdList, data, false, TIME_OUT_COUNT, null);
+            for (String userId : userIdList) {
                 mInvitingUsers.put(userId, inviteId);
             }
         } else {
-            for (String userId : invitees) {
+            for (String userId : userIdList) {
                 mInvitingUsers.put(userId, mSignaling.invite(userId, data, false, null, TIME_OUT_COUNT, null));
             }
         }
