@@ -25,8 +25,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.Consumer;
 
-// The start: does the uni-app host's part for the component that package.json registers, and runs a file of
-// JSON lines against it: mvn -q test -Dtest=Example -Dcalls=FILE
+// The start (see README): plays the uni-app host for the component that package.json registers.
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     Consumer<String> out = System.out::println;

@@ -153,9 +153,12 @@ public class RYTrtcVideoCallTest {
     @Test
     public void loginRefusesAnEmptyUserSigThenLogsInAndOut() throws Exception {
         call("init", "{}");
+        host.call("setVideoCallListener", new JSONObject());
         assertEquals(6206, call("login", "{sdkAppId:1,userId:'" + me + "',userSig:''}").getIntValue("code"));
         assertTrue(call("login", "{sdkAppId:1,userId:'" + me + "',userSig:'sig'}").getBoolean("status"));
         assertTrue(call("logout", "{}").getBoolean("status"));
+        call("call", "{userId:'x'}");
+        assertEquals(-3301, await("onError").getIntValue("code"));
     }
 
     @Test
@@ -163,6 +166,7 @@ public class RYTrtcVideoCallTest {
         Peer callee = inCall();
         assertEquals(callee.name, await("onUserEnter").getString("userId"));
         assertTrue(await("onUserVideoAvailable").getBoolean("available"));
+        lines.clear();
         host.idle(1100);
         assertEquals(2, await("onUserVoiceVolume").getJSONArray("volumeList").size());
         callee.send("exit");
@@ -201,14 +205,12 @@ public class RYTrtcVideoCallTest {
     }
 
     @Test
-    public void calleeRejectsRefusesWhileBusyHearsCancelAndTimeoutUntilListenerRemoved() throws Exception {
+    public void calleeOutcomesReachTheListenerUntilItIsRemoved() throws Exception {
         login();
-        Peer sponsor = new Peer("sponsor"), late = new Peer("late");
+        Peer sponsor = new Peer("sponsor");
         sponsor.invite("i1", "", me);
         assertEquals(JSON.parseObject("{eventType:'onInvited',sponsor:'" + sponsor.name + "',userIdList:['" + me
                 + "'],isFromGroup:false,callType:1}"), await("onInvited"));
-        late.invite("i2", "", me);
-        assertTrue(late.expect("rejected")[3].contains("line_busy"));
         call("reject", "{}");
         assertEquals("", sponsor.expect("rejected")[3]);
         sponsor.invite("i3", "", me);
@@ -221,9 +223,12 @@ public class RYTrtcVideoCallTest {
         await("onCallingTimeout");
         call("removeVideoCallListener", "{}");
         sponsor.invite("i5", "", me);
-        host.idle(300);
+        sponsor.invite("i6", "", me);
+        String[] busy = sponsor.expect("rejected");
+        assertEquals("i6", busy[1]);
+        assertTrue(busy[3].contains("line_busy"));
         call("hangup", "{}");
-        sponsor.expect("rejected");
+        assertEquals("i5", sponsor.expect("rejected")[1]);
         assertFalse(lines.toString().contains("onInvited"));
     }
 
