@@ -173,7 +173,6 @@ public class TRTCCallingImpl implements TRTCCalling {
     public void destroy() {
         hangup();
         mTRTCCloud.stopLocalPreview();
-        mTRTCCloud.stopLocalAudio();
         mTRTCCloud.removeListener(mTRTCListener);
         mSignaling.removeSignalingListener(mSignalingListener);
         sInstance = null;
