@@ -102,6 +102,7 @@ public class RYTrtcVideoCallTest {
             new Thread(() -> in.lines().forEach(line -> inbox.add(line.split("\t", -1)))).start();
             out = new PrintWriter(socket.getOutputStream(), true);
             send("login", this.name, "sig");
+            expect("login");
         }
 
         void send(String... parts) {
