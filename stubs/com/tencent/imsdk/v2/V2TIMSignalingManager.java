@@ -5,10 +5,7 @@ package com.tencent.imsdk.v2;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.CloudLink;

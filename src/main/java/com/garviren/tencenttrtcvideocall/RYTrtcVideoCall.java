@@ -143,7 +143,8 @@ public class RYTrtcVideoCall extends WXVContainer {
             public void onError(int i, String s) {
                 // The callback is nulled by removeVideoCallListener, and any event that arrives
                 // after that is dropped.
-                if(videoCallListenCallback == null)
+                JSCallback listener = videoCallListenCallback;
+                if(listener == null)
                     return;
 
                 JSONObject data = new JSONObject();
@@ -151,13 +152,14 @@ public class RYTrtcVideoCall extends WXVContainer {
                 data.put("code",i);
                 data.put("msg",s);
 
-                videoCallListenCallback.invokeAndKeepAlive(data);
+                listener.invokeAndKeepAlive(data);
             }
 
             @Override
             public void onInvited(String sponsor, List<String> userIdList, boolean isFromGroup, int callType) {
 
-                if(videoCallListenCallback == null)
+                JSCallback listener = videoCallListenCallback;
+                if(listener == null)
                     return;
 
                 JSONArray hyUserIds = new JSONArray();
@@ -176,13 +178,14 @@ public class RYTrtcVideoCall extends WXVContainer {
                 data.put("isFromGroup",isFromGroup);
                 data.put("callType",hyCallType);
 
-                videoCallListenCallback.invokeAndKeepAlive(data);
+                listener.invokeAndKeepAlive(data);
             }
 
             @Override
             public void onGroupCallInviteeListUpdate(List<String> userIdList) {
 
-                if(videoCallListenCallback == null)
+                JSCallback listener = videoCallListenCallback;
+                if(listener == null)
                     return;
 
                 JSONArray hyUserIds = new JSONArray();
@@ -194,114 +197,123 @@ public class RYTrtcVideoCall extends WXVContainer {
                 data.put("eventType","onGroupCallInviteeListUpdate");
                 data.put("userIdList",hyUserIds);
 
-                videoCallListenCallback.invokeAndKeepAlive(data);
+                listener.invokeAndKeepAlive(data);
             }
 
             @Override
             public void onUserEnter(String userId) {
 
-                if(videoCallListenCallback == null)
+                JSCallback listener = videoCallListenCallback;
+                if(listener == null)
                     return;
 
                 JSONObject data = new JSONObject();
                 data.put("eventType","onUserEnter");
                 data.put("userId",userId);
 
-                videoCallListenCallback.invokeAndKeepAlive(data);
+                listener.invokeAndKeepAlive(data);
             }
 
             @Override
             public void onUserLeave(String userId) {
 
-                if(videoCallListenCallback == null)
+                JSCallback listener = videoCallListenCallback;
+                if(listener == null)
                     return;
 
                 JSONObject data = new JSONObject();
                 data.put("eventType","onUserLeave");
                 data.put("userId",userId);
 
-                videoCallListenCallback.invokeAndKeepAlive(data);
+                listener.invokeAndKeepAlive(data);
             }
 
             @Override
             public void onReject(String userId) {
 
-                if(videoCallListenCallback == null)
+                JSCallback listener = videoCallListenCallback;
+                if(listener == null)
                     return;
 
                 JSONObject data = new JSONObject();
                 data.put("eventType","onReject");
                 data.put("userId",userId);
 
-                videoCallListenCallback.invokeAndKeepAlive(data);
+                listener.invokeAndKeepAlive(data);
             }
 
             @Override
             public void onNoResp(String userId) {
 
-                if(videoCallListenCallback == null)
+                JSCallback listener = videoCallListenCallback;
+                if(listener == null)
                     return;
 
                 JSONObject data = new JSONObject();
                 data.put("eventType","onNoResp");
                 data.put("userId",userId);
 
-                videoCallListenCallback.invokeAndKeepAlive(data);
+                listener.invokeAndKeepAlive(data);
             }
 
             @Override
             public void onLineBusy(String userId) {
 
-                if(videoCallListenCallback == null)
+                JSCallback listener = videoCallListenCallback;
+                if(listener == null)
                     return;
 
                 JSONObject data = new JSONObject();
                 data.put("eventType","onLineBusy");
                 data.put("userId",userId);
 
-                videoCallListenCallback.invokeAndKeepAlive(data);
+                listener.invokeAndKeepAlive(data);
             }
 
             @Override
             public void onCallingCancel() {
 
-                if(videoCallListenCallback == null)
+                JSCallback listener = videoCallListenCallback;
+                if(listener == null)
                     return;
 
                 JSONObject data = new JSONObject();
                 data.put("eventType","onCallingCancel");
 
-                videoCallListenCallback.invokeAndKeepAlive(data);
+                listener.invokeAndKeepAlive(data);
             }
 
             @Override
             public void onCallingTimeout() {
 
-                if(videoCallListenCallback == null)
+                JSCallback listener = videoCallListenCallback;
+                if(listener == null)
                     return;
 
                 JSONObject data = new JSONObject();
                 data.put("eventType","onCallingTimeout");
 
-                videoCallListenCallback.invokeAndKeepAlive(data);
+                listener.invokeAndKeepAlive(data);
             }
 
             @Override
             public void onCallEnd() {
-                if(videoCallListenCallback == null)
+                JSCallback listener = videoCallListenCallback;
+                if(listener == null)
                     return;
 
                 JSONObject data = new JSONObject();
                 data.put("eventType","onCallEnd");
 
-                videoCallListenCallback.invokeAndKeepAlive(data);
+                listener.invokeAndKeepAlive(data);
 
             }
 
             @Override
             public void onUserVideoAvailable(String userId, boolean isVideoAvailable) {
 
-                if(videoCallListenCallback == null)
+                JSCallback listener = videoCallListenCallback;
+                if(listener == null)
                     return;
 
                 JSONObject data = new JSONObject();
@@ -309,13 +321,14 @@ public class RYTrtcVideoCall extends WXVContainer {
                 data.put("userId",userId);
                 data.put("available",isVideoAvailable);
 
-                videoCallListenCallback.invokeAndKeepAlive(data);
+                listener.invokeAndKeepAlive(data);
             }
 
             @Override
             public void onUserAudioAvailable(String userId, boolean isVideoAvailable) {
 
-                if(videoCallListenCallback == null)
+                JSCallback listener = videoCallListenCallback;
+                if(listener == null)
                     return;
 
                 JSONObject data = new JSONObject();
@@ -323,13 +336,14 @@ public class RYTrtcVideoCall extends WXVContainer {
                 data.put("userId",userId);
                 data.put("available",isVideoAvailable);
 
-                videoCallListenCallback.invokeAndKeepAlive(data);
+                listener.invokeAndKeepAlive(data);
             }
 
             @Override
             public void onUserVoiceVolume(Map<String, Integer> volumeMap) {
 
-                if(videoCallListenCallback == null)
+                JSCallback listener = videoCallListenCallback;
+                if(listener == null)
                     return;
 
                 JSONArray hyVolumeList = new JSONArray();
@@ -346,7 +360,7 @@ public class RYTrtcVideoCall extends WXVContainer {
                 data.put("eventType","onUserVoiceVolume");
                 data.put("volumeList",hyVolumeList);
 
-                videoCallListenCallback.invokeAndKeepAlive(data);
+                listener.invokeAndKeepAlive(data);
             }
         };
 
@@ -554,8 +568,8 @@ public class RYTrtcVideoCall extends WXVContainer {
         params.setMargins(hyMargintLeft, hyMarginTop, 0, 0);
 
         TXCloudVideoView mRemoteGLSurfaceView = new TXCloudVideoView(getContext());
-        // Starting the same userId twice replaces the map entry. The earlier view stays in
-        // mContainer but can no longer be reached by userId.
+        // Starting the same userId twice replaces the earlier view.
+        mContainer.removeView(mRemoteViewList.get(userId));
         mRemoteViewList.put(userId,mRemoteGLSurfaceView);
 
         // A single tap fires "onClick" with detail.type 1 and the userId; the local view uses type
@@ -699,8 +713,9 @@ public class RYTrtcVideoCall extends WXVContainer {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(hyWidth, hyHeight);
         params.setMargins(hyMargintLeft, hyMarginTop, 0, 0);
 
-        // Each call creates a new local view and overwrites mLocalView. closeCamera and
-        // updateLocalView act only on the latest one.
+        // Each call replaces the earlier local view with a new one.
+        if(mLocalView != null)
+            mContainer.removeView(mLocalView);
         mLocalView = new TXCloudVideoView(getContext());
         final GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
