@@ -714,8 +714,7 @@ public class RYTrtcVideoCall extends WXVContainer {
         params.setMargins(hyMargintLeft, hyMarginTop, 0, 0);
 
         // Each call replaces the earlier local view with a new one.
-        if(mLocalView != null)
-            mContainer.removeView(mLocalView);
+        mContainer.removeView(mLocalView);
         mLocalView = new TXCloudVideoView(getContext());
         final GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
