@@ -542,7 +542,7 @@ public class RYTrtcVideoCall extends WXVContainer {
     // @rect: 画面大小及位置,该方法必填
     @JSMethod(uiThread = true)
     public void startRemoteView(JSONObject jsonObject, JSCallback callback) {
-        // userId and rect are both required. Rect values are scaled by pixToDip before use.
+        // userId and rect are both required. Rect values are scaled by dipToPix before use.
         if(!jsonObject.containsKey("userId") || !jsonObject.containsKey("rect")) {
             callbackParam(callback,"userId和rect参数为必填");
             return;
@@ -557,20 +557,20 @@ public class RYTrtcVideoCall extends WXVContainer {
         int hyHeight = rectData.getIntValue("h");
 
         // Rect values are scaled by densityDpi/160. At 480 dpi, x = 100 becomes a 300 px margin.
-        hyMargintLeft = pixToDip(hyMargintLeft);
-        hyMarginTop = pixToDip(hyMarginTop);
-        hyWidth = pixToDip(hyWidth);
-        hyHeight = pixToDip(hyHeight);
+        hyMargintLeft = dipToPix(hyMargintLeft);
+        hyMarginTop = dipToPix(hyMarginTop);
+        hyWidth = dipToPix(hyWidth);
+        hyHeight = dipToPix(hyHeight);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(hyWidth, hyHeight);
         // Only left and top margins are set. With no layout rules the view sits at the container's
         // top-left, so the margins act as x and y.
         params.setMargins(hyMargintLeft, hyMarginTop, 0, 0);
 
-        TXCloudVideoView mRemoteGLSurfaceView = new TXCloudVideoView(getContext());
+        TXCloudVideoView remoteView = new TXCloudVideoView(getContext());
         // Starting the same userId twice replaces the earlier view.
         mContainer.removeView(mRemoteViewList.get(userId));
-        mRemoteViewList.put(userId,mRemoteGLSurfaceView);
+        mRemoteViewList.put(userId,remoteView);
 
         // A single tap fires "onClick" with detail.type 1 and the userId; the local view uses type
         // 0.
@@ -587,7 +587,7 @@ public class RYTrtcVideoCall extends WXVContainer {
                 return true;
             }
         });
-        mRemoteGLSurfaceView.setOnTouchListener(new View.OnTouchListener() {
+        remoteView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 gestureDetector.onTouchEvent(motionEvent);
@@ -598,13 +598,13 @@ public class RYTrtcVideoCall extends WXVContainer {
             }
         });
 
-        mContainer.addView(mRemoteGLSurfaceView,params);
+        mContainer.addView(remoteView,params);
 
         final Activity mainActivity = (Activity) getContext();
         // The screen stays on while video is shown. Only destroy clears this flag.
         mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        videoCall.startRemoteView(userId,mRemoteGLSurfaceView);
+        videoCall.startRemoteView(userId,remoteView);
 
         callbackSucc(callback);
     }
@@ -628,7 +628,7 @@ public class RYTrtcVideoCall extends WXVContainer {
         String userId = jsonObject.getString("userId");
         // startRemoteView must already have run for this userId, because the view is looked up by
         // it.
-        TXCloudVideoView mRemoteGLSurfaceView = mRemoteViewList.get(userId);
+        TXCloudVideoView remoteView = mRemoteViewList.get(userId);
 
         if(jsonObject.containsKey("rect")) {
             JSONObject rectData = jsonObject.getJSONObject("rect");
@@ -637,15 +637,15 @@ public class RYTrtcVideoCall extends WXVContainer {
             int hyWidth = rectData.getIntValue("w");
             int hyHeight = rectData.getIntValue("h");
 
-            hyMargintLeft = pixToDip(hyMargintLeft);
-            hyMarginTop = pixToDip(hyMarginTop);
-            hyWidth = pixToDip(hyWidth);
-            hyHeight = pixToDip(hyHeight);
+            hyMargintLeft = dipToPix(hyMargintLeft);
+            hyMarginTop = dipToPix(hyMarginTop);
+            hyWidth = dipToPix(hyWidth);
+            hyHeight = dipToPix(hyHeight);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(hyWidth, hyHeight);
             params.setMargins(hyMargintLeft, hyMarginTop, 0, 0);
 
-            mRemoteGLSurfaceView.setLayoutParams(params);
+            remoteView.setLayoutParams(params);
         }
 
         Boolean isFront = false;
@@ -656,7 +656,7 @@ public class RYTrtcVideoCall extends WXVContainer {
         // Before API 19, bringToFront needs requestLayout and invalidate on the parent for the new
         // z-order to show.
         if(isFront) {
-            mRemoteGLSurfaceView.bringToFront();
+            remoteView.bringToFront();
 
             mContainer.requestLayout();
             mContainer.invalidate();
@@ -675,10 +675,10 @@ public class RYTrtcVideoCall extends WXVContainer {
         }
 
         String userId = jsonObject.getString("userId");
-        TXCloudVideoView mRemoteGLSurfaceView = mRemoteViewList.get(userId);
+        TXCloudVideoView remoteView = mRemoteViewList.get(userId);
 
         // The view leaves both the container and the map before videoCall stops rendering it.
-        mContainer.removeView(mRemoteGLSurfaceView);
+        mContainer.removeView(remoteView);
         mRemoteViewList.remove(userId);
 
         videoCall.stopRemoteView(userId);
@@ -705,10 +705,10 @@ public class RYTrtcVideoCall extends WXVContainer {
         int hyWidth = rectData.getIntValue("w");
         int hyHeight = rectData.getIntValue("h");
 
-        hyMargintLeft = pixToDip(hyMargintLeft);
-        hyMarginTop = pixToDip(hyMarginTop);
-        hyWidth = pixToDip(hyWidth);
-        hyHeight = pixToDip(hyHeight);
+        hyMargintLeft = dipToPix(hyMargintLeft);
+        hyMarginTop = dipToPix(hyMarginTop);
+        hyWidth = dipToPix(hyWidth);
+        hyHeight = dipToPix(hyHeight);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(hyWidth, hyHeight);
         params.setMargins(hyMargintLeft, hyMarginTop, 0, 0);
@@ -767,10 +767,10 @@ public class RYTrtcVideoCall extends WXVContainer {
             int hyWidth = rectData.getIntValue("w");
             int hyHeight = rectData.getIntValue("h");
 
-            hyMargintLeft = pixToDip(hyMargintLeft);
-            hyMarginTop = pixToDip(hyMarginTop);
-            hyWidth = pixToDip(hyWidth);
-            hyHeight = pixToDip(hyHeight);
+            hyMargintLeft = dipToPix(hyMargintLeft);
+            hyMarginTop = dipToPix(hyMarginTop);
+            hyWidth = dipToPix(hyWidth);
+            hyHeight = dipToPix(hyHeight);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(hyWidth, hyHeight);
             params.setMargins(hyMargintLeft, hyMarginTop, 0, 0);
@@ -897,13 +897,13 @@ public class RYTrtcVideoCall extends WXVContainer {
     }
 
     // 按屏幕densityDpi缩放数值
-    public int pixToDip(int px) {
+    public int dipToPix(int dip) {
         // Example: on a 320 dpi display, 50 becomes 50 * 320 / 160 = 100. The result is cast to
         // int, so fractions are truncated.
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         final float scale = metrics.densityDpi;
-        return (int) (px * (scale / DisplayMetrics.DENSITY_DEFAULT));
+        return (int) (dip * (scale / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
