@@ -38,7 +38,7 @@ public class RYTrtcVideoCall extends WXVContainer {
 
     private RYVideoCallModuleDataModel moduleDataModel;  // 自定义模块module的DataModel
     private RYTrtcVideoCallDataModel dataModel; // 插件的DataModel
-    private TRTCCallingDelegate mTrtcCallingDelete; // coudke的会话代理
+    private TRTCCallingDelegate mTrtcCallingDelegate; // coudke的会话代理
     private JSCallback videoCallListenCallback; // 回调监听句柄，用于发送通知给js层
     private TRTCCalling videoCall; // cloudkit会话控制对象
     private RelativeLayout mContainer;
@@ -138,9 +138,9 @@ public class RYTrtcVideoCall extends WXVContainer {
 
         // A new delegate replaces the stored reference on each call. removeVideoCallListener only
         // removes the latest one, so call it before registering again.
-        mTrtcCallingDelete = new TRTCCallingDelegate() {
+        mTrtcCallingDelegate = new TRTCCallingDelegate() {
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String msg) {
                 // The callback is nulled by removeVideoCallListener, and any event that arrives
                 // after that is dropped.
                 JSCallback listener = videoCallListenCallback;
@@ -149,8 +149,8 @@ public class RYTrtcVideoCall extends WXVContainer {
 
                 JSONObject data = new JSONObject();
                 data.put("eventType","onError");
-                data.put("code",i);
-                data.put("msg",s);
+                data.put("code",code);
+                data.put("msg",msg);
 
                 listener.invokeAndKeepAlive(data);
             }
@@ -163,8 +163,8 @@ public class RYTrtcVideoCall extends WXVContainer {
                     return;
 
                 JSONArray hyUserIds = new JSONArray();
-                for(String useid : userIdList) {
-                    hyUserIds.add(useid);
+                for(String userId : userIdList) {
+                    hyUserIds.add(userId);
                 }
 
                 // The call type is mapped to the JS-side value through dataModel, which only
@@ -189,8 +189,8 @@ public class RYTrtcVideoCall extends WXVContainer {
                     return;
 
                 JSONArray hyUserIds = new JSONArray();
-                for(String useid : userIdList) {
-                    hyUserIds.add(useid);
+                for(String userId : userIdList) {
+                    hyUserIds.add(userId);
                 }
 
                 JSONObject data = new JSONObject();
@@ -325,7 +325,7 @@ public class RYTrtcVideoCall extends WXVContainer {
             }
 
             @Override
-            public void onUserAudioAvailable(String userId, boolean isVideoAvailable) {
+            public void onUserAudioAvailable(String userId, boolean isAudioAvailable) {
 
                 JSCallback listener = videoCallListenCallback;
                 if(listener == null)
@@ -334,7 +334,7 @@ public class RYTrtcVideoCall extends WXVContainer {
                 JSONObject data = new JSONObject();
                 data.put("eventType","onUserAudioAvailable");
                 data.put("userId",userId);
-                data.put("available",isVideoAvailable);
+                data.put("available",isAudioAvailable);
 
                 listener.invokeAndKeepAlive(data);
             }
@@ -364,7 +364,7 @@ public class RYTrtcVideoCall extends WXVContainer {
             }
         };
 
-        videoCall.addDelegate(mTrtcCallingDelete);
+        videoCall.addDelegate(mTrtcCallingDelegate);
 
         JSONObject succData = new JSONObject();
         succData.put("status",true);
@@ -376,7 +376,7 @@ public class RYTrtcVideoCall extends WXVContainer {
     // 反注册cloudkit会话监听
     @JSMethod(uiThread = false)
     public void removeVideoCallListener(JSONObject jsonObject, JSCallback callback) {
-        videoCall.removeDelegate(mTrtcCallingDelete);
+        videoCall.removeDelegate(mTrtcCallingDelegate);
         if(videoCallListenCallback != null) {
             videoCallListenCallback = null;
         }
@@ -438,8 +438,8 @@ public class RYTrtcVideoCall extends WXVContainer {
         // the SDK error code and message arrive later.
         videoCall.login(sdkAppId, userId, userSig, new TRTCCalling.ActionCallBack() {
             @Override
-            public void onError(int i, String s) {
-                callbackFail(callback,i,s);
+            public void onError(int code, String msg) {
+                callbackFail(callback,code,msg);
             }
 
             @Override
@@ -454,8 +454,8 @@ public class RYTrtcVideoCall extends WXVContainer {
     public void logout(JSONObject jsonObject, JSCallback callback) {
         videoCall.logout(new TRTCCalling.ActionCallBack() {
             @Override
-            public void onError(int i, String s) {
-                callbackFail(callback,i,s);
+            public void onError(int code, String msg) {
+                callbackFail(callback,code,msg);
             }
 
             @Override
@@ -551,13 +551,13 @@ public class RYTrtcVideoCall extends WXVContainer {
         // userId is final because the tap listener below captures it.
         final String userId = jsonObject.getString("userId");
         JSONObject rectData = jsonObject.getJSONObject("rect");
-        int hyMargintLeft = rectData.getIntValue("x");
+        int hyMarginLeft = rectData.getIntValue("x");
         int hyMarginTop = rectData.getIntValue("y");
         int hyWidth = rectData.getIntValue("w");
         int hyHeight = rectData.getIntValue("h");
 
         // Rect values are scaled by densityDpi/160. At 480 dpi, x = 100 becomes a 300 px margin.
-        hyMargintLeft = dipToPix(hyMargintLeft);
+        hyMarginLeft = dipToPix(hyMarginLeft);
         hyMarginTop = dipToPix(hyMarginTop);
         hyWidth = dipToPix(hyWidth);
         hyHeight = dipToPix(hyHeight);
@@ -565,7 +565,7 @@ public class RYTrtcVideoCall extends WXVContainer {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(hyWidth, hyHeight);
         // Only left and top margins are set. With no layout rules the view sits at the container's
         // top-left, so the margins act as x and y.
-        params.setMargins(hyMargintLeft, hyMarginTop, 0, 0);
+        params.setMargins(hyMarginLeft, hyMarginTop, 0, 0);
 
         TXCloudVideoView remoteView = new TXCloudVideoView(getContext());
         // Starting the same userId twice replaces the earlier view.
@@ -632,18 +632,18 @@ public class RYTrtcVideoCall extends WXVContainer {
 
         if(jsonObject.containsKey("rect")) {
             JSONObject rectData = jsonObject.getJSONObject("rect");
-            int hyMargintLeft = rectData.getIntValue("x");
+            int hyMarginLeft = rectData.getIntValue("x");
             int hyMarginTop = rectData.getIntValue("y");
             int hyWidth = rectData.getIntValue("w");
             int hyHeight = rectData.getIntValue("h");
 
-            hyMargintLeft = dipToPix(hyMargintLeft);
+            hyMarginLeft = dipToPix(hyMarginLeft);
             hyMarginTop = dipToPix(hyMarginTop);
             hyWidth = dipToPix(hyWidth);
             hyHeight = dipToPix(hyHeight);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(hyWidth, hyHeight);
-            params.setMargins(hyMargintLeft, hyMarginTop, 0, 0);
+            params.setMargins(hyMarginLeft, hyMarginTop, 0, 0);
 
             remoteView.setLayoutParams(params);
         }
@@ -666,7 +666,7 @@ public class RYTrtcVideoCall extends WXVContainer {
     }
 
     // 停止远端render显示任务
-    // @userId: 远端useid，该参数为必填
+    // @userId: 远端userId，该参数为必填
     @JSMethod(uiThread = true)
     public void stopRemoteView(JSONObject jsonObject, JSCallback callback) {
         if(!jsonObject.containsKey("userId")) {
@@ -700,18 +700,18 @@ public class RYTrtcVideoCall extends WXVContainer {
         }
 
         JSONObject rectData = jsonObject.getJSONObject("rect");
-        int hyMargintLeft = rectData.getIntValue("x");
+        int hyMarginLeft = rectData.getIntValue("x");
         int hyMarginTop = rectData.getIntValue("y");
         int hyWidth = rectData.getIntValue("w");
         int hyHeight = rectData.getIntValue("h");
 
-        hyMargintLeft = dipToPix(hyMargintLeft);
+        hyMarginLeft = dipToPix(hyMarginLeft);
         hyMarginTop = dipToPix(hyMarginTop);
         hyWidth = dipToPix(hyWidth);
         hyHeight = dipToPix(hyHeight);
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(hyWidth, hyHeight);
-        params.setMargins(hyMargintLeft, hyMarginTop, 0, 0);
+        params.setMargins(hyMarginLeft, hyMarginTop, 0, 0);
 
         // Each call replaces the earlier local view with a new one.
         mContainer.removeView(mLocalView);
@@ -762,18 +762,18 @@ public class RYTrtcVideoCall extends WXVContainer {
 
         if(jsonObject.containsKey("rect")) {
             JSONObject rectData = jsonObject.getJSONObject("rect");
-            int hyMargintLeft = rectData.getIntValue("x");
+            int hyMarginLeft = rectData.getIntValue("x");
             int hyMarginTop = rectData.getIntValue("y");
             int hyWidth = rectData.getIntValue("w");
             int hyHeight = rectData.getIntValue("h");
 
-            hyMargintLeft = dipToPix(hyMargintLeft);
+            hyMarginLeft = dipToPix(hyMarginLeft);
             hyMarginTop = dipToPix(hyMarginTop);
             hyWidth = dipToPix(hyWidth);
             hyHeight = dipToPix(hyHeight);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(hyWidth, hyHeight);
-            params.setMargins(hyMargintLeft, hyMarginTop, 0, 0);
+            params.setMargins(hyMarginLeft, hyMarginTop, 0, 0);
 
             // openCamera must have run first so that mLocalView exists.
             mLocalView.setLayoutParams(params);
