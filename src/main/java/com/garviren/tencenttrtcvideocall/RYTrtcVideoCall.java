@@ -58,7 +58,7 @@ public class RYTrtcVideoCall extends WXVContainer {
         // mContainer is the RelativeLayout that receives every video view. Views are placed only
         // through their width, height and left/top margins.
         mMainViewLayout = View.inflate(getContext(), R.layout.main, null);
-        mContainer = (RelativeLayout) mMainViewLayout.findViewById(R.id.container);
+        mContainer = mMainViewLayout.findViewById(R.id.container);
         return mMainViewLayout;
     }
 
@@ -377,9 +377,7 @@ public class RYTrtcVideoCall extends WXVContainer {
     @JSMethod(uiThread = false)
     public void removeVideoCallListener(JSONObject jsonObject, JSCallback callback) {
         videoCall.removeDelegate(mTrtcCallingDelegate);
-        if(videoCallListenCallback != null) {
-            videoCallListenCallback = null;
-        }
+        videoCallListenCallback = null;
 
         callbackSucc(callback);
     }
@@ -389,8 +387,7 @@ public class RYTrtcVideoCall extends WXVContainer {
     public void destroy(JSONObject jsonObject, JSCallback callback) {
         // The context must be an Activity. This clears the keep-screen-on flag that
         // startRemoteView and openCamera set.
-        Activity mainActivity = (Activity) getContext();
-        mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        ((Activity) getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         videoCall.destroy();
 
@@ -600,9 +597,8 @@ public class RYTrtcVideoCall extends WXVContainer {
 
         mContainer.addView(remoteView,params);
 
-        final Activity mainActivity = (Activity) getContext();
         // The screen stays on while video is shown. Only destroy clears this flag.
-        mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        ((Activity) getContext()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         videoCall.startRemoteView(userId,remoteView);
 
@@ -740,8 +736,7 @@ public class RYTrtcVideoCall extends WXVContainer {
 
         mContainer.addView(mLocalView, params);
 
-        final Activity mainActivity = (Activity) getContext();
-        mainActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        ((Activity) getContext()).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         videoCall.openCamera(isFront,mLocalView);
 
@@ -856,7 +851,7 @@ public class RYTrtcVideoCall extends WXVContainer {
     private Boolean checkPermission() {
         // Runtime permission requests only exist from API 23; below that, permissions are granted
         // at install time.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> mPermissions = new ArrayList<>();
 
             //  读写权限
