@@ -38,9 +38,9 @@ public class RYTrtcVideoCall extends WXVContainer {
 
     private RYVideoCallModuleDataModel moduleDataModel;  // 自定义模块module的DataModel
     private RYTrtcVideoCallDataModel dataModel; // 插件的DataModel
-    private TRTCCallingDelegate mTrtcCallingDelegate; // coudke的会话代理
+    private TRTCCallingDelegate mTrtcCallingDelegate; // TRTC的会话代理
     private JSCallback videoCallListenCallback; // 回调监听句柄，用于发送通知给js层
-    private TRTCCalling videoCall; // cloudkit会话控制对象
+    private TRTCCalling videoCall; // TRTC会话控制对象
     private RelativeLayout mContainer;
     private GestureDetector mGestureDetector;
 
@@ -122,7 +122,7 @@ public class RYTrtcVideoCall extends WXVContainer {
         dataModel = RYTrtcVideoCallDataModel.getInstance();
         moduleDataModel = RYVideoCallModuleDataModel.getInstance();
 
-        // 初始化cloudkit视频通信相关对象
+        // 初始化TRTC视频通信相关对象
         mRemoteViewList = new HashMap<>();
         videoCall = TRTCCallingImpl.sharedInstance(getContext());
 
@@ -373,7 +373,7 @@ public class RYTrtcVideoCall extends WXVContainer {
         videoCallListenCallback.invokeAndKeepAlive(succData);
     }
 
-    // 反注册cloudkit会话监听
+    // 反注册TRTC会话监听
     @JSMethod(uiThread = false)
     public void removeVideoCallListener(JSONObject jsonObject, JSCallback callback) {
         videoCall.removeDelegate(mTrtcCallingDelegate);
@@ -394,7 +394,7 @@ public class RYTrtcVideoCall extends WXVContainer {
         callbackSucc(callback);
     }
 
-    //  登录cloudkit
+    //  登录TRTC
     // 参数:
     // @sdkAppId： Number类型，应用appid
     // @userId: String类型，当前登录的用户id
@@ -446,7 +446,7 @@ public class RYTrtcVideoCall extends WXVContainer {
         });
     }
 
-    // 登出cloudkit会话
+    // 登出TRTC会话
     @JSMethod(uiThread = false)
     public void logout(JSONObject jsonObject, JSCallback callback) {
         videoCall.logout(new TRTCCalling.ActionCallBack() {
@@ -683,7 +683,7 @@ public class RYTrtcVideoCall extends WXVContainer {
     }
 
     // 开启本地camera画面采集
-    // @isFront：对应cloudkit的isFrontCamera,Boolean类型，是否使用前置摄像头，默认为false
+    // @isFront：对应TRTC的isFrontCamera,Boolean类型，是否使用前置摄像头，默认为false
     // @rect: 渲染local view 的位置及画面大小，该参数为必填
     @JSMethod(uiThread = true)
     public void openCamera(JSONObject jsonObject, JSCallback callback) {
